@@ -112,6 +112,10 @@ public class VolleyRequest {
             json = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFetchFailure(e.getLocalizedMessage());
+            }
+            return;
         }
         if (listener != null) {
             try {

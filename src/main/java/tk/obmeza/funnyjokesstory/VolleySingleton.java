@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -84,6 +85,8 @@ public class VolleySingleton {
         RequestQueue queue = getRequestQueue();
         if (queue != null) {
             queue.add(request);
+        } else {
+            request.deliverError(new VolleyError());
         }
     }
 

@@ -90,6 +90,12 @@ public class VolleyRequestTest {
         request.readText(context, baseUrl + "bad", failed);
         await(() -> failed.failure != null);
         assertEquals("No story", failed.failure);
+
+        Recorder notJson = new Recorder();
+        replies.put("/page", new Object[]{200, "<html>"});
+        request.readText(context, baseUrl + "page", notJson);
+        await(() -> notJson.failure != null);
+        assertNotNull(notJson.failure);
     }
 
     @Test

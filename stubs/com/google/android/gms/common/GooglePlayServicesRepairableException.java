@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' client library (a service of the device): only what VolleySingleton uses.
+// Stand-in for Google Play services' client library.
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' client library (a service of the device): only what VolleySingleton uses.
+// Stand-in for Google Play services' client library.
 // It updates no security provider; it returns when the Google Play services package is installed.
 package com.google.android.gms.security;
 
