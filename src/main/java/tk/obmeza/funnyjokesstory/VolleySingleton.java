@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -70,7 +69,7 @@ public class VolleySingleton {
                     return null;
                 }
                 Log.e("sdfdsfds","sdf");
-                mQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), (HttpStack) null);
+                mQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), null);
             } else {
                 mQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
             }
