@@ -149,10 +149,9 @@ public class VolleyRequest {
                 String message = "";
 
                 try {
-                    JSONObject errorObject = new JSONObject(error.getMessage().toString());
+                    JSONObject errorObject = new JSONObject(error.getMessage());
                     if (errorObject.has("error")) {
-                        String errorString = errorObject.getString("error");
-                        message = errorString;
+                        message = errorObject.getString("error");
                     }
                 } catch (JSONException e) {
 
