@@ -58,7 +58,7 @@ public class VolleySingleton {
     public RequestQueue getRequestQueue() {
         if (mQueue == null) {
             // Older Android versions need an updated security provider before networking
-            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     ProviderInstaller.installIfNeeded(mCtx);
                 } catch (GooglePlayServicesRepairableException repairableException) {
