@@ -30,13 +30,13 @@ public class VolleySingleton {
             private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
             @Override
-            public Bitmap getBitmap(String s) {
-                return cache.get(s);
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
             }
 
             @Override
-            public void putBitmap(String s, Bitmap bitmap) {
-                cache.put(s, bitmap);
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
             }
         });
 
