@@ -107,7 +107,7 @@ public class VolleyRequest {
             Log.d(TAG, params.toString());
         }
         Log.d(TAG, response);
-        JSONObject json = new JSONObject();
+        JSONObject json;
         try {
             json = new JSONObject(response);
         } catch (JSONException e) {
